@@ -1,5 +1,7 @@
 package io.github.quasaza.pikpak
 
+import io.ktor.utils.io.ByteReadChannel
+
 public fun PikPakClient.fileHandle(
     detail: FileDetail,
     mediaId: String? = null,
@@ -34,4 +36,34 @@ public fun PikPakClient.fileHandle(
         leased = leased,
         onRangeAttempt = onRangeAttempt
     )
+}
+
+/**
+ * One file, or one media variant of it, as a [RangeSource]: its reads are ranged GETs of the
+ * variant's signed url. Without a variant every read fails, since there is nothing to read.
+ */
+public class PikPakFileHandle internal constructor(
+    client: PikPakClient,
+    public val hash: String,
+    public val sizeBytes: Long,
+    public val name: String,
+    public val fileId: String,
+    public val mediaId: String?,
+    public val parentId: String,
+    internal val variant: VariantLink?,
+    /** Bytes the stream holds, where known: what a cache over this handle is sized by. */
+    public val streamSize: Long?,
+    private val onObjectMinted: (suspend (String) -> Unit)?,
+    private val leased: Boolean,
+    onRangeAttempt: ((RangeAttempt) -> Unit)?,
+) : RangeSource {
+    private val reader = variant?.let { RangeReader(client, it.url, onRangeAttempt) }
+
+    override suspend fun <T> readRange(
+        start: Long,
+        length: Long?,
+        priority: Int,
+        block: suspend (ByteReadChannel) -> T,
+    ): T = (reader ?: throw PikPakException(-1, "no download link for $name (media ${mediaId ?: "none"})"))
+        .readWithPump(start, length, priority, block)
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withTimeout
  * The Ref parameters let the caller read the announced length, EOF clipping and bytes delivered
  * after this returns or throws.
  */
-private suspend fun RangeReader.pumpStream(
+internal suspend fun RangeReader.pumpStream(
     attemptUrl: String,
     offset: Ref.LongRef,
     remaining: Ref.ObjectRef<Long?>,
