@@ -65,22 +65,20 @@ class BlockCacheTest {
 
     @Test
     fun urgentCursorThenReadAheadDecideWhatIsFetchedFirst() = timed {
-        val other = fileCache()
         val fileCache = fileCache(budget = 1)
-        // A foreground reader on another cache of the client holds this one while both cursors are set.
+        // A foreground reader on another cache of the client holds this one while its cursors are set.
+        val other = client.fileCache(client.fileHandle(fixture.detail()), block, "other", store, 1, Dispatchers.IO)
         val holder = other.reader()
-        holder.setReadAheadLimit(0)
         val first = fileCache.reader(StreamRole.BACKGROUND).apply { setReadAheadLimit(block) }
         val second = fileCache.reader(StreamRole.BACKGROUND).apply { setReadAheadLimit(0) }
-        second.seekTo(3 * block)
+        second.seekTo(2 * block)
         second.urgent = true
-        delay(200)
-        fetched.clear()
         holder.close()
-        assertEquals(fixture.bytes[3 * block.toInt()], ByteArray(1).also { second.read(it, 0, 1) }[0])
+        second.read(ByteArray(1), 0, 1)
+        first.read(ByteArray(1), 0, 1)
         first.seekTo(block)
         first.read(ByteArray(1), 0, 1)
-        assertEquals(listOf(3 * block, 0, block), fetched.take(3))
+        assertEquals(listOf(2 * block, 0, block), fetched)
     }
 
     @Test
