@@ -239,13 +239,10 @@ public class BlockCache internal constructor(
             inFlight.remove(slot)
             cache[slot] = bytes
             retireDoneWants()
-            slot !in durableDone && wanted[slot].orEmpty().any { it.durable } && persisting.add(slot)
+            slot !in durableDone && wanted[slot].orEmpty().any { it.durable }
         }
         bump()
-        if (durable) {
-            persist(blockStore, slot, bytes)
-            locked { persisting.remove(slot) }
-        }
+        if (durable) persist(blockStore, slot, bytes)
     }
 
     /** A want leaves [wants] once every slot it waited for is done. */

@@ -49,18 +49,16 @@ internal class RangeReader(
         val clippedAtEof = Ref.BooleanRef()
         val delivered = Ref.LongRef()
         val recorder = RangeAttemptRecorder(url, start, length)
-        var error: Throwable? = null
         try {
             pumpStream(url, offset, remaining, recorder, announced, clippedAtEof, delivered, channel)
             channel.flushAndClose()
         } catch (t: Throwable) {
             // Cancelled because the reader is done with the range: nothing failed.
             if (!isActive) throw t
-            error = t
             pump.cause = t
             channel.cancel(t)
         } finally {
-            onRangeAttempt?.invoke(recorder.attempt(announced.element, clippedAtEof.element, error))
+            onRangeAttempt?.invoke(recorder.attempt(announced.element, clippedAtEof.element, pump.cause))
         }
     }
 
